@@ -72,7 +72,7 @@ public class PufferAbrufLzzsNachfordern implements StandardApplication {
 	private String _listePidsLzzsAufrufParameter;
 
 	/**
-	 * DeLve255 to the lanes whose data it collects; a key may be null.
+	 * DeLve255 to the lanes whose data it collects.
 	 */
 	Map<SystemObject, Set<SystemObject>> _mapDe255ZuFs;
 	/**
@@ -280,7 +280,7 @@ public class PufferAbrufLzzsNachfordern implements StandardApplication {
 				//Ein LZZS wird notiert, wenn:
 				//1. der Aufrufparameter enthält LEDIGLICH das Wort "alle"
 				//2. das LZZS befindet sich in der übergebenen Liste
-				if(isAlle || _listePidsLzzs.contains(so.getPid())){
+				if((isAlle || _listePidsLzzs.contains(so.getPid())) && !_listeLzzsSystemObjekte.contains(so)){
 					_listeLzzsSystemObjekte.add(so);
 				}
 			}
@@ -290,10 +290,13 @@ public class PufferAbrufLzzsNachfordern implements StandardApplication {
 				listePidsVerwendet.add(so.getPid());
 			}
 
-			// Any given PID not matching a used LZZS PID is reported as missing. This includes the
-			// PID of a configuration area, because the area's own PID is never an LZZS PID.
+			// Any given PID not matching a used LZZS PID is reported as missing, except the PID of
+			// a configuration area whose LZZS were taken.
 			for(String pid : _listePidsLzzs){
-				if(!listePidsVerwendet.contains(pid)){
+				SystemObject so = _konfiguration.getObject(pid);
+				boolean isBereichMitLzzs = so instanceof ConfigurationArea
+						&& ((ConfigurationArea) so).getCurrentObjects().stream().anyMatch(_listeLzzsSystemObjekte::contains);
+				if(!listePidsVerwendet.contains(pid) && !isBereichMitLzzs){
 					_listePidsLzzsNichtVorhanden.add(pid);
 				}
 			}
@@ -320,9 +323,12 @@ public class PufferAbrufLzzsNachfordern implements StandardApplication {
 			Map<SystemObject, SystemObject> mapDeLveZuFs) {
 		Map<SystemObject, Set<SystemObject>> mapDe255ZuFs = new HashMap<>();
 
-		// A DeLve with no DeLve255 entry gets null from get and is grouped under the key null.
+		// A DeLve with no DeLve255 entry is left out.
 		for(SystemObject soDe: mapDeLveZuFs.keySet()) {
 			SystemObject soDeLve255 = mapDeLveZuDe255.get(soDe);
+			if(soDeLve255 == null) {
+				continue;
+			}
 			Set<SystemObject> mengeFs = mapDe255ZuFs.get(soDeLve255);
 
 			if(mengeFs == null) {
@@ -544,9 +550,7 @@ public class PufferAbrufLzzsNachfordern implements StandardApplication {
 				throw new NumberFormatException();
 			}
 		} catch (NumberFormatException fe) {
-			// An invalid value falls back to 12 hours, while a missing argument gives the default
-			// of 24.
-			_minWarteZeitZwischenAbrufVersuchenInStunden = 12;
+			_minWarteZeitZwischenAbrufVersuchenInStunden = 24;
 			debug.warning(String.format("Aufrufparameter [-minWarteZeitZwischenAbrufVersuchenInStunden=%s] ist ungültig."
 					+ " Wert wurde für weitere Berechnung auf [-minWarteZeitZwischenAbrufVersuchenInStunden=%d] gesetzt.",
 					_minWarteZeitZwischenAbrufVersuchenInStundenAufrufParameter, _minWarteZeitZwischenAbrufVersuchenInStunden));

@@ -205,6 +205,7 @@ public class VewDeLve255 implements ClientSenderInterface, DatasetReceiverInterf
 		// Counts only the jobs actually created. Intervals found in the archive are skipped, but
 		// the execution time still moves on by one minute for them.
 		int anzahlInialerAuftraege = 0;
+		_letzterIntervallBeginn = vonZeitDatenNachforderung - EINE_STUNDE_IN_MILLISEKUNDEN;
 		// Only intervals older than the wait time get jobs. With 2 days, 3 hours wait and now
 		// 10:25, starts run from midnight two days back up to today's 07:00: 56 hourly intervals.
 		for(long intervallBeginn = vonZeitDatenNachforderung; intervallBeginn < (aktuelleZeit
@@ -228,7 +229,7 @@ public class VewDeLve255 implements ClientSenderInterface, DatasetReceiverInterf
 
 			// This is set on every pass, including intervals already present, so it ends at the
 			// last interval start. If the wait time covers the whole span, the loop never runs and
-			// the value stays 0.
+			// the value stays at the hour before the span.
 			_letzterIntervallBeginn = intervallBeginn;
 		}
 
@@ -261,10 +262,10 @@ public class VewDeLve255 implements ClientSenderInterface, DatasetReceiverInterf
 		updateVorhandeneDatensaetze(auftrag);
 
 		// Follow-up requests stop once the interval's start time is in the set or the attempt
-		// count reaches the maximum. Counting starts at 1, so a maximum of 3 sends for attempts 1
-		// and 2 and stops at 3: maximum minus one buffer requests in total.
+		// count exceeds the maximum. Counting starts at 1, so a maximum of 3 sends for attempts 1,
+		// 2 and 3 and stops at 4: maximum buffer requests in total.
 		if(!_setVorhandeneDatensaetze.contains(auftrag.getIntervallBeginn())
-				&& (auftrag.getAktAnzahlAbrufVersuche() < _maxAnzahlAbrufVersuche))
+				&& (auftrag.getAktAnzahlAbrufVersuche() <= _maxAnzahlAbrufVersuche))
 		{
 			final DataDescription datenBeschreibung = new DataDescription(_atgPufferAbrufLve, _aspTlsAbruf);
 

@@ -1,0 +1,5 @@
+/* Stand-in for the Datenverteiler kernel software, written from the calls of this project (see README). */
+package de.bsvrz.dav.daf.main.archive;
+
+public record ArchiveTimeSpecification(TimingType timingType, boolean startRelative, long intervalStart, long intervalEnd) {
+}
