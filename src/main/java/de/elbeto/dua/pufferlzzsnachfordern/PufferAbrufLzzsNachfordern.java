@@ -290,13 +290,13 @@ public class PufferAbrufLzzsNachfordern implements StandardApplication {
 				listePidsVerwendet.add(so.getPid());
 			}
 
-			// Any given PID not matching a used LZZS PID is reported as missing, except the PID of
-			// a configuration area whose LZZS were taken.
+			// Any given PID not matching a used LZZS PID is reported as missing, except "alle" and
+			// the PID of a configuration area whose LZZS were taken.
 			for(String pid : _listePidsLzzs){
 				SystemObject so = _konfiguration.getObject(pid);
 				boolean isBereichMitLzzs = so instanceof ConfigurationArea
 						&& ((ConfigurationArea) so).getCurrentObjects().stream().anyMatch(_listeLzzsSystemObjekte::contains);
-				if(!listePidsVerwendet.contains(pid) && !isBereichMitLzzs){
+				if(!listePidsVerwendet.contains(pid) && !isBereichMitLzzs && !isAlle){
 					_listePidsLzzsNichtVorhanden.add(pid);
 				}
 			}
