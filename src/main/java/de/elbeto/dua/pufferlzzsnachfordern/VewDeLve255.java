@@ -204,7 +204,7 @@ public class VewDeLve255 implements ClientSenderInterface, DatasetReceiverInterf
 		long ausfuehrungsZeitPunkt = ermittleZeitpunktMinute(aktuelleZeit) + ZEHN_MINUTEN_IN_MILLISEKUNDEN;
 		// Counts only the jobs actually created. Intervals found in the archive are skipped, but
 		// the execution time still moves on by one minute for them.
-		int anzahlInialerAuftraege = 0;
+		int anzahlInitialerAuftraege = 0;
 		_letzterIntervallBeginn = vonZeitDatenNachforderung - EINE_STUNDE_IN_MILLISEKUNDEN;
 		// Only intervals older than the wait time get jobs. With 2 days, 3 hours wait and now
 		// 10:25, starts run from midnight two days back up to today's 07:00: 56 hourly intervals.
@@ -222,7 +222,7 @@ public class VewDeLve255 implements ClientSenderInterface, DatasetReceiverInterf
 						1,
 						this);
 				AuftragsListe.getInstanz().addAuftrag(auftrag);
-				anzahlInialerAuftraege++;
+				anzahlInitialerAuftraege++;
 			}
 			/* Ausführungszeitpunkt für Auftrag um 1 Minute verschieben, um mehr Abstand zwischen Aufträge zu ermöglichen */
 			ausfuehrungsZeitPunkt += EINE_MINUTE_IN_MILLISEKUNDEN;
@@ -233,7 +233,7 @@ public class VewDeLve255 implements ClientSenderInterface, DatasetReceiverInterf
 			_letzterIntervallBeginn = intervallBeginn;
 		}
 
-		debug.info(String.format("Initial %d Aufträge für [%s] erstellt.", anzahlInialerAuftraege, _deLve255.getPid()));
+		debug.info(String.format("Initial %d Aufträge für [%s] erstellt.", anzahlInitialerAuftraege, _deLve255.getPid()));
 	}
 
 	/**
