@@ -15,7 +15,7 @@ public class AuftragsListe {
      */
     private static final NavigableSet<Auftrag> _listeAuftraege =
         new ConcurrentSkipListSet<>(Comparator.comparing(Auftrag::getAusfuehrungsZeitPunkt)
-            .thenComparing(Comparator.comparing(a -> a.getVewDeLve255().toString())));
+            .thenComparing(a -> a.getVewDeLve255().toString()));
 
     private AuftragsListe() {}
 
@@ -35,8 +35,8 @@ public class AuftragsListe {
     public String ausgabeGesamtListe() {
         StringBuilder sb = new StringBuilder();
         int m = 0;
-        for (Auftrag auftrag : AuftragsListe.getInstanz().holeKopieAuftragsListe()) {
-            sb.append(String.format("%06d: %s%n", ++m, auftrag.toString()));
+        for (Auftrag auftrag : holeKopieAuftragsListe()) {
+            sb.append(String.format("%06d: %s%n", ++m, auftrag));
         }
         return sb.toString();
     }
@@ -44,7 +44,7 @@ public class AuftragsListe {
     public String ausgabeTeilListe(VewDeLve255 vewDeLve255) {
         StringBuilder sb = new StringBuilder();
         int m = 0;
-        for (Auftrag auftrag : AuftragsListe.getInstanz().holeKopieAuftragsListe()) {
+        for (Auftrag auftrag : holeKopieAuftragsListe()) {
             // Matches on _deLve255 rather than on the VewDeLve255 object, so orders from other
             // objects for the same DE are listed too.
             if (auftrag.getVewDeLve255()._deLve255.equals(vewDeLve255._deLve255)) {
